@@ -6,7 +6,8 @@ import com.oracle.truffle.regex.tregex.string.Encodings;
 
 /**
  * Gives the index of the first code point of matchSet lying whole within [fromIndex, toIndex) of
- * input, or -1. Indices are in code units of the encoding; the cached node works on byte indices, * so they are shifted by the encoding's stride both ways, and -1 stays -1.
+ * the input, or -1. Indices are in code units of the encoding; the cached node works on byte
+ * indices, so they are shifted by the encoding's stride both ways, and -1 stays -1.
  */
 public abstract class InputIndexOfNode extends Node {
 
