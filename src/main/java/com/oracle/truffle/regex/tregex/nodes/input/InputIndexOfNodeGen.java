@@ -50,7 +50,7 @@ public final class InputIndexOfNodeGen extends InputIndexOfNode {
     private int executeAndSpecialize(Node node, TruffleString string, int fromIndex, int toIndex, TruffleString.CodePointSet matchSet, Encodings.Encoding encoding) {
         int state = this.state;
         // insert adopts the new child under this node, so it becomes part of the node tree.
-        TruffleString.ByteIndexOfCodePointSetNode indexOfNode__ = this.insert((TruffleString.ByteIndexOfCodePointSetNode.create()));
+        TruffleString.ByteIndexOfCodePointSetNode indexOfNode__ = this.insert(TruffleString.ByteIndexOfCodePointSetNode.create());
         Objects.requireNonNull(indexOfNode__, "Specialization 'doTString(TruffleString, int, int, CodePointSet, Encoding, ByteIndexOfCodePointSetNode)' cache 'indexOfNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
         // Makes the fully built child visible to other threads before the field that publishes it,
         // so a reader that sees a non-null child never sees it half-constructed.
@@ -106,7 +106,7 @@ public final class InputIndexOfNodeGen extends InputIndexOfNode {
         public int execute(Node node, TruffleString string, int fromIndex, int toIndex, TruffleString.CodePointSet matchSet, Encodings.Encoding encoding) {
             int state = this.state.get(node);
             if (state != 0 /* 0b1 */) {
-                TruffleString.ByteIndexOfCodePointSetNode indexOfNode__ = (this.indexOfNode).get(node);
+                TruffleString.ByteIndexOfCodePointSetNode indexOfNode__ = this.indexOfNode.get(node);
                 if (indexOfNode__ != null) {
                     return doTString(string, fromIndex, toIndex, matchSet, encoding, indexOfNode__);
                 }
@@ -119,7 +119,7 @@ public final class InputIndexOfNodeGen extends InputIndexOfNode {
             int state = this.state.get(node);
             // The child is adopted by the passed host node, because this inlined object is not
             // itself part of the tree.
-            TruffleString.ByteIndexOfCodePointSetNode indexOfNode__ = (node.insert((TruffleString.ByteIndexOfCodePointSetNode.create())));
+            TruffleString.ByteIndexOfCodePointSetNode indexOfNode__ = node.insert(TruffleString.ByteIndexOfCodePointSetNode.create());
             Objects.requireNonNull(indexOfNode__, "Specialization 'doTString(TruffleString, int, int, CodePointSet, Encoding, ByteIndexOfCodePointSetNode)' cache 'indexOfNode' returned a 'null' default value. The cache initializer must never return a default value for this cache. Use @Cached(neverDefault=false) to allow default values for this cached value or make sure the cache initializer never returns 'null'.");
             VarHandle.storeStoreFence();
             this.indexOfNode.set(node, indexOfNode__);

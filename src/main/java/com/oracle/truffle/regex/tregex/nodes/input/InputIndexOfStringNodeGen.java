@@ -53,7 +53,7 @@ public final class InputIndexOfStringNodeGen extends InputIndexOfStringNode {
         if (state != 0 /* 0b11 */) {
             if ((state & 0b1) != 0 /* is-state_0 InputIndexOfStringNode.doTString(TruffleString, int, int, TruffleString, WithMask, Encoding, ByteIndexOfStringNode) */) {
                 TruffleString.ByteIndexOfStringNode indexOfStringNode__;
-                if ((searchStringMask == null)) {
+                if (searchStringMask == null) {
                     indexOfStringNode__ = this.indexOfStringNode;
                     if (indexOfStringNode__ != null) {
                         return doTString(string, fromIndex, toIndex, searchString, searchStringMask, encoding, indexOfStringNode__);
@@ -79,14 +79,14 @@ public final class InputIndexOfStringNodeGen extends InputIndexOfStringNode {
     private int executeAndSpecialize(Node node, TruffleString string, int fromIndex, int toIndex, TruffleString searchString, TruffleString.WithMask searchStringMask, Encodings.Encoding encoding) {
         int state = this.state;
         // A null mask always selects doTString, and any other mask selects doTStringMask.
-        if ((searchStringMask == null)) {
+        if (searchStringMask == null) {
             TruffleString.ByteIndexOfStringNode indexOfStringNode__;
             indexOfStringNode__ = this.indexOfStringNode;
             // An existing child left by the other specialization is reused, so both paths share
             // one node.
             if (indexOfStringNode__ != null) {
             } else {
-                indexOfStringNode__ = this.insert((TruffleString.ByteIndexOfStringNode.create()));
+                indexOfStringNode__ = this.insert(TruffleString.ByteIndexOfStringNode.create());
                 // Null is reserved to mean the shared cache is uninitialized, so a null from
                 // create() cannot be stored.
                 if (indexOfStringNode__ == null) {
@@ -107,7 +107,7 @@ public final class InputIndexOfStringNodeGen extends InputIndexOfStringNode {
         indexOfStringNode__ = this.indexOfStringNode;
         if (indexOfStringNode__ != null) {
         } else {
-            indexOfStringNode__ = this.insert((TruffleString.ByteIndexOfStringNode.create()));
+            indexOfStringNode__ = this.insert(TruffleString.ByteIndexOfStringNode.create());
             if (indexOfStringNode__ == null) {
                 throw new IllegalStateException("Specialization 'doTStringMask(TruffleString, int, int, TruffleString, WithMask, Encoding, ByteIndexOfStringNode)' contains a shared cache with name 'indexOfStringNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
             }
@@ -174,7 +174,7 @@ public final class InputIndexOfStringNodeGen extends InputIndexOfStringNode {
             if (state != 0 /* 0b11 */) {
                 if ((state & 0b1) != 0 /* is-state_0 InputIndexOfStringNode.doTString(TruffleString, int, int, TruffleString, WithMask, Encoding, ByteIndexOfStringNode) */) {
                     TruffleString.ByteIndexOfStringNode indexOfStringNode__;
-                    if ((searchStringMask == null)) {
+                    if (searchStringMask == null) {
                         indexOfStringNode__ = this.indexOfStringNode.get(node);
                         if (indexOfStringNode__ != null) {
                             return doTString(string, fromIndex, toIndex, searchString, searchStringMask, encoding, indexOfStringNode__);
@@ -195,21 +195,21 @@ public final class InputIndexOfStringNodeGen extends InputIndexOfStringNode {
 
         private int executeAndSpecialize(Node node, TruffleString string, int fromIndex, int toIndex, TruffleString searchString, TruffleString.WithMask searchStringMask, Encodings.Encoding encoding) {
             int state = this.state.get(node);
-            if ((searchStringMask == null)) {
+            if (searchStringMask == null) {
                 TruffleString.ByteIndexOfStringNode indexOfStringNode__;
                 indexOfStringNode__ = this.indexOfStringNode.get(node);
                 if (indexOfStringNode__ != null) {
                 } else {
                     // The host node passed in adopts the child, because this object is never in
                     // the tree.
-                    indexOfStringNode__ = (node.insert((TruffleString.ByteIndexOfStringNode.create())));
+                    indexOfStringNode__ = node.insert(TruffleString.ByteIndexOfStringNode.create());
                     if (indexOfStringNode__ == null) {
                         throw new IllegalStateException("Specialization 'doTString(TruffleString, int, int, TruffleString, WithMask, Encoding, ByteIndexOfStringNode)' contains a shared cache with name 'indexOfStringNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                     }
                 }
                 // This re-reads the host's field so that a child installed by the other
                 // specialization is kept.
-                if ((this.indexOfStringNode).get(node) == null) {
+                if (this.indexOfStringNode.get(node) == null) {
                     VarHandle.storeStoreFence();
                     this.indexOfStringNode.set(node, indexOfStringNode__);
                 }
@@ -221,12 +221,12 @@ public final class InputIndexOfStringNodeGen extends InputIndexOfStringNode {
             indexOfStringNode__ = this.indexOfStringNode.get(node);
             if (indexOfStringNode__ != null) {
             } else {
-                indexOfStringNode__ = (node.insert((TruffleString.ByteIndexOfStringNode.create())));
+                indexOfStringNode__ = node.insert(TruffleString.ByteIndexOfStringNode.create());
                 if (indexOfStringNode__ == null) {
                     throw new IllegalStateException("Specialization 'doTStringMask(TruffleString, int, int, TruffleString, WithMask, Encoding, ByteIndexOfStringNode)' contains a shared cache with name 'indexOfStringNode' that returned a default value for the cached initializer. Default values are not supported for shared cached initializers because the default value is reserved for the uninitialized state.");
                 }
             }
-            if ((this.indexOfStringNode).get(node) == null) {
+            if (this.indexOfStringNode.get(node) == null) {
                 VarHandle.storeStoreFence();
                 this.indexOfStringNode.set(node, indexOfStringNode__);
             }
